@@ -5,7 +5,8 @@ package it.calroro.autocontrollo.DAO;
  * Only DownloadPromoList returns a path with a trailing slash.
  */
 public class ServerAPI {
-    private static String BASEURL = "https://www.api-server.example/modular/api/";
+    // The system property "autocontrollo.api" points the app at another server, such as the stand-in in stubs/.
+    private static String BASEURL = System.getProperty("autocontrollo.api", "https://www.api-server.example/modular/api/");
 
     public static String Token(){return BASEURL+"push-register";}
     public static String DownloadINFO(){return BASEURL+"company";}

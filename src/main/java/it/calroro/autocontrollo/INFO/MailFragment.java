@@ -147,7 +147,7 @@ public class MailFragment extends Fragment {
                                     // pushes the change on the back stack, so Back returns to the
                                     // form.
                                     locFragment = ContattiFragment.class.newInstance();
-                                } catch (InstantiationException e) {
+                                } catch (java.lang.InstantiationException e) {
                                     e.printStackTrace();
                                 } catch (IllegalAccessException e) {
                                     e.printStackTrace();}

@@ -52,7 +52,7 @@ public class Map extends Fragment implements OnMapReadyCallback{
                 Fragment locFragment = null;
                 try {
                     locFragment = ContattiFragment.class.newInstance();
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();

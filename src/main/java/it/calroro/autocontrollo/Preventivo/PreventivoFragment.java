@@ -78,7 +78,7 @@ public class PreventivoFragment extends Fragment {
 
                 try {
                     locFragment = WebViewFragment.class.newInstance();
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
@@ -199,7 +199,7 @@ public class PreventivoFragment extends Fragment {
                                     // Pressing OK on success swaps in HomeFragment on the back
                                     // stack, so Back returns to this form.
                                     locFragment = HomeFragment.class.newInstance();
-                                } catch (InstantiationException e) {
+                                } catch (java.lang.InstantiationException e) {
                                     e.printStackTrace();
                                 } catch (IllegalAccessException e) {
                                     e.printStackTrace();

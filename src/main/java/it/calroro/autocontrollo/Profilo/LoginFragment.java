@@ -77,7 +77,7 @@ public class LoginFragment extends Fragment {
                 args.putString("url", getResources().getString(R.string.URLTerminiCondizioni));
                 try {
                     fragment = (WebViewFragment.class).newInstance();
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
@@ -239,7 +239,7 @@ public class LoginFragment extends Fragment {
 
                 try {
                     fragment = (HomeFragment.class).newInstance();
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();

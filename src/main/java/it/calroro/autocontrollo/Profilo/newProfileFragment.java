@@ -193,7 +193,7 @@ public class newProfileFragment extends Fragment {
                 Fragment fragment = null;
                 try {
                     fragment = (Fragment) HomeFragment.class.newInstance();
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();

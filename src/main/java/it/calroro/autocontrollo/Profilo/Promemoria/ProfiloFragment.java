@@ -130,7 +130,7 @@ public class ProfiloFragment extends Fragment {
                 Fragment mContent = null;
                 try {
                     mContent = ProfiloFragment.class.newInstance();
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
@@ -169,7 +169,7 @@ public class ProfiloFragment extends Fragment {
                         // fragment and bundle are fields of the enclosing fragment and are
                         // overwritten on every call.
                         fragment = PromemoriaListFragment.class.newInstance();
-                    } catch (InstantiationException e) {
+                    } catch (java.lang.InstantiationException e) {
                         e.printStackTrace();
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
@@ -181,7 +181,7 @@ public class ProfiloFragment extends Fragment {
                 case 1 :
                     try {
                         fragment = PromemoriaListFragment.class.newInstance();
-                    } catch (InstantiationException e) {
+                    } catch (java.lang.InstantiationException e) {
                         e.printStackTrace();
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();

@@ -1,0 +1,26 @@
+// Stand-in for Google Cloud Messaging's listener (not served by any registry): a message arrives
+// as an Intent to the service, whose extras are the message data and "from" its sender.
+package com.google.android.gms.gcm;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+public abstract class GcmListenerService extends Service {
+
+    public abstract void onMessageReceived(String from, Bundle data);
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && intent.getExtras() != null)
+            onMessageReceived(intent.getStringExtra("from"), intent.getExtras());
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
