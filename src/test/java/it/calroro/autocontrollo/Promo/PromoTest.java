@@ -1,0 +1,80 @@
+package it.calroro.autocontrollo.Promo;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import it.calroro.autocontrollo.AppTestBase;
+import it.calroro.autocontrollo.MainDrawerActivity;
+import it.calroro.autocontrollo.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PromoTest extends AppTestBase {
+
+    private RecyclerView list(MainDrawerActivity activity) {
+        open(activity, R.id.nav_promo);
+        RecyclerView rv = (RecyclerView) shown(activity).getView().findViewById(R.id.rv);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 3000);
+        return rv;
+    }
+
+    private String text(RecyclerView rv, int row, int id) {
+        return ((TextView) rv.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listShowsPromosWithTheExpiredOneFlagged() {
+        RecyclerView rv = list(start());
+        assertEquals(3, rv.getAdapter().getItemCount());
+        assertEquals("Tagliando completo", text(rv, 0, R.id.title));
+        assertEquals("149 \u20ac", text(rv, 0, R.id.prezzo));
+        assertEquals("31/12/2099", text(rv, 0, R.id.data));
+        assertEquals("SCADUTA", text(rv, 2, R.id.data));
+        assertEquals(Color.RED, ((TextView) rv.getChildAt(2).findViewById(R.id.data)).getCurrentTextColor());
+    }
+
+    @Test
+    public void tapOpensTheDetailOrOffersACall() {
+        MainDrawerActivity activity = start();
+        RecyclerView rv = list(activity);
+        rv.getChildAt(0).performClick();
+        Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PromoDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("Tagliando completo", detail.getStringExtra("title"));
+        assertTrue(detail.getStringExtra("url").endsWith("/modular/promo/tagliando.html"));
+
+        // Without a description page the tap offers to call the company.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        rv.getChildAt(1).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0111234567", call.getDataString());
+    }
+
+    @Test
+    public void detailShowsTitlePriceAndPage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PromoDetailActivity.class)
+                .putExtra("title", "Tagliando completo").putExtra("price", "149")
+                .putExtra("banner", "").putExtra("url", "http://localhost/promo.html");
+        PromoDetailActivity activity = Robolectric.buildActivity(PromoDetailActivity.class, intent).setup().get();
+        assertEquals("Tagliando completo", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        assertEquals("149 \u20ac", ((TextView) activity.findViewById(R.id.prezzo)).getText().toString());
+        assertEquals("http://localhost/promo.html", shadowOf((WebView) activity.findViewById(R.id.webV)).getLastLoadedUrl());
+    }
+}
