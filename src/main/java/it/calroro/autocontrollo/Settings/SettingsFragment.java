@@ -200,9 +200,8 @@ public class SettingsFragment extends Fragment{
                             updatePushPreference = new UpdatePushPreference().execute();
                         }
                     }else{
-                        // Unchecking here fires this listener again with isChecked false. The else
-                        // branch then runs: it stores "off" and, when online, sends usr_pref 0 for
-                        // "scadenza".
+                        // Unchecking here does not call this listener again, since the switch is
+                        // still dispatching this change, so nothing is stored or sent.
                         MemoSwitch.setChecked(false);
 
                         // Serve il login per attivare i promemoria

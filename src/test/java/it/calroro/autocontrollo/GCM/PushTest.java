@@ -1,0 +1,93 @@
+package it.calroro.autocontrollo.GCM;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import it.calroro.autocontrollo.AppTestBase;
+import it.calroro.autocontrollo.MainDrawerActivity;
+import it.calroro.autocontrollo.Promo.PromoListFragment;
+import it.calroro.autocontrollo.R;
+import it.calroro.autocontrollo.Utils.WebView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PushTest extends AppTestBase {
+
+    private Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void startRegistersTheDeviceWithTheServer() throws Exception {
+        start();
+        Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());
+        Robolectric.buildService(RegistrationIntentService.class, registration).create().get().onHandleIntent(registration);
+        String token = prefs.getString("token", "");
+        assertTrue(server.state.getJSONObject("tokens").has(token));
+        assertEquals("1", prefs.getString("idUtente", ""));
+    }
+
+    @Test
+    public void tokenRefreshRestartsTheRegistration() {
+        Robolectric.buildService(IDListenerService.class).create().startCommand(0, 1);
+        assertEquals(RegistrationIntentService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    private Notification receive(String... data) {
+        Intent message = new Intent(app(), GCMBroadcastReceiver.class).putExtra("from", "/topics/autocontrollo");
+        for (int i = 0; i < data.length; i += 2) message.putExtra(data[i], data[i + 1]);
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+        Robolectric.buildService(GCMBroadcastReceiver.class, message).create().startCommand(0, 1);
+        return shadowOf(manager).getAllNotifications().get(0);
+    }
+
+    private String sound(int raw) {
+        return "android.resource://it.calroro.autocontrollo/" + raw;
+    }
+
+    @Test
+    public void webMessageOpensItsPage() {
+        prefs.edit().putString("idUtente", "3").apply();
+        Notification web = receive("type", "1", "title", "Offerta", "message", "Sconto", "url", "http://localhost/p?x=1");
+        Intent page = shadowOf(web.contentIntent).getSavedIntent();
+        assertEquals(WebView.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://localhost/p?x=1&idsr=3", page.getStringExtra("url"));
+        assertEquals("Offerta", shadowOf(web).getContentTitle());
+        assertEquals(sound(R.raw.push_alert_cush_imperial), web.sound.toString());
+    }
+
+    @Test
+    public void storeMessageOpensItsPageAndOffersACall() {
+        Notification store = receive("type", "2", "message", "Nuovo negozio", "url", "http://localhost/s?y=2", "tel", "0110000000");
+        Intent page = shadowOf(store.contentIntent).getSavedIntent();
+        assertEquals(1, page.getIntExtra("src", 0));
+        assertEquals(2, store.actions.length);
+        assertEquals(Intent.ACTION_DIAL, shadowOf(store.actions[0].actionIntent).getSavedIntent().getAction());
+    }
+
+    @Test
+    public void simpleMessageOpensTheAppOnItsArea() {
+        prefs.edit().putString("ringtones", "notifiche2").apply();
+        Notification simple = receive("type", "3", "message", "Promo nuove", "area_push", "promozione");
+        assertEquals(sound(R.raw.push_alert_firm), simple.sound.toString());
+        Intent open = shadowOf(simple.contentIntent).getSavedIntent();
+        MainDrawerActivity activity = Robolectric.buildActivity(MainDrawerActivity.class, open).setup().get();
+        settle();
+        assertTrue(shown(activity) instanceof PromoListFragment);
+
+        prefs.edit().putString("volume", "off").apply();
+        assertNull(receive("type", "3", "message", "Silenzio").sound);
+    }
+}
