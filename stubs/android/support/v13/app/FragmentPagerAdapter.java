@@ -55,8 +55,9 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
     @Override
     public void finishUpdate(ViewGroup container) {
         if (mCurTransaction != null) {
-            mCurTransaction.commitNowAllowingStateLoss();
+            mCurTransaction.commitAllowingStateLoss();
             mCurTransaction = null;
+            mFragmentManager.executePendingTransactions();
         }
     }
 

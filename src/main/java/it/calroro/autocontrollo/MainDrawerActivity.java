@@ -1,6 +1,7 @@
 package it.calroro.autocontrollo;
 
 import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -59,15 +60,7 @@ public class MainDrawerActivity extends AppCompatActivity implements NavigationV
             String areaPush = getIntent().getStringExtra("area_push");
             if ("promozione".equals(areaPush)) fragmentClass = PromoListFragment.class;
             else if ("scadenza".equals(areaPush)) fragmentClass = ProfiloFragment.class;
-            Fragment NuovoFragment = null;
-            try {
-                NuovoFragment = (Fragment) fragmentClass.newInstance();
-            } catch (java.lang.InstantiationException e) {
-                e.printStackTrace();
-            } catch (IllegalAccessException e) {
-                e.printStackTrace();
-            }
-            getFragmentManager().beginTransaction().replace(R.id.flContent, NuovoFragment).commit();
+            show(fragmentClass, false);
         }
     }
 
@@ -88,6 +81,12 @@ public class MainDrawerActivity extends AppCompatActivity implements NavigationV
             case R.id.nav_impostazioni: fragmentClass = SettingsFragment.class; break;
             default: fragmentClass = HomeFragment.class;
         }
+        show(fragmentClass, true);
+        drawer.closeDrawer(GravityCompat.START);
+        return true;
+    }
+
+    private void show(Class fragmentClass, boolean addToBackStack) {
         Fragment NuovoFragment = null;
         try {
             NuovoFragment = (Fragment) fragmentClass.newInstance();
@@ -96,10 +95,9 @@ public class MainDrawerActivity extends AppCompatActivity implements NavigationV
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }
-        getFragmentManager().beginTransaction().replace(R.id.flContent, NuovoFragment)
-                .addToBackStack(null).commit();
-        drawer.closeDrawer(GravityCompat.START);
-        return true;
+        FragmentTransaction transaction = getFragmentManager().beginTransaction().replace(R.id.flContent, NuovoFragment);
+        if (addToBackStack) transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override

@@ -81,16 +81,21 @@ public class InfoTest extends AppTestBase {
         assertTrue(shown(activity) instanceof ContattiFragment);
     }
 
-    @Test
-    public void mailIsSentAndThenContactsShow() throws Exception {
+    private MainDrawerActivity sendMail(String message) {
         MainDrawerActivity activity = start();
         open(activity, R.id.nav_contatti);
         click(activity, R.id.email);
         type(activity, R.id.name_edit_text, "Anna");
         type(activity, R.id.email_edit_text, "anna@example.it");
         type(activity, R.id.subject_edit_text, "Freni & dischi");
-        type(activity, R.id.message_edit_text, "Quanto costa? Perch\u00e9 = 100%");
+        type(activity, R.id.message_edit_text, message);
         click(activity, R.id.send_email_button);
+        return activity;
+    }
+
+    @Test
+    public void mailIsSentAndThenContactsShow() throws Exception {
+        MainDrawerActivity activity = sendMail("Quanto costa? Perch\u00e9 = 100%");
         JSONArray messages = server.state.getJSONArray("messages");
         assertEquals(1, messages.length());
         JSONObject mail = messages.getJSONObject(0);
@@ -106,13 +111,7 @@ public class InfoTest extends AppTestBase {
 
     @Test
     public void mailMissingAFieldShowsTheServersError() throws Exception {
-        MainDrawerActivity activity = start();
-        open(activity, R.id.nav_contatti);
-        click(activity, R.id.email);
-        type(activity, R.id.name_edit_text, "Anna");
-        type(activity, R.id.email_edit_text, "anna@example.it");
-        type(activity, R.id.subject_edit_text, "Freni");
-        click(activity, R.id.send_email_button);
+        MainDrawerActivity activity = sendMail("");
         assertEquals("Campo obbligatorio mancante: message", dialogMessage());
         assertEquals(0, server.state.getJSONArray("messages").length());
         assertTrue(shown(activity) instanceof MailFragment);

@@ -47,16 +47,19 @@ public class PromoTest extends AppTestBase {
     }
 
     @Test
-    public void tapOpensTheDetailOrOffersACall() {
-        MainDrawerActivity activity = start();
-        RecyclerView rv = list(activity);
-        rv.getChildAt(0).performClick();
-        Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(PromoDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals("Tagliando completo", detail.getStringExtra("title"));
-        assertTrue(detail.getStringExtra("url").endsWith("/modular/promo/tagliando.html"));
+    public void tapOnAPromoOpensItsDetail() {
+        list(start()).getChildAt(0).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PromoDetailActivity.class.getName(), intent.getComponent().getClassName());
+        PromoDetailActivity detail = Robolectric.buildActivity(PromoDetailActivity.class, intent).setup().get();
+        assertEquals("Tagliando completo", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+        assertEquals("149 \u20ac", ((TextView) detail.findViewById(R.id.prezzo)).getText().toString());
+        assertTrue(shadowOf((WebView) detail.findViewById(R.id.webV)).getLastLoadedUrl().endsWith("/modular/promo/tagliando.html"));
+    }
 
-        // Without a description page the tap offers to call the company.
+    @Test
+    public void promoWithoutAPageOffersACall() {
+        RecyclerView rv = list(start());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         rv.getChildAt(1).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -65,16 +68,5 @@ public class PromoTest extends AppTestBase {
         Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0111234567", call.getDataString());
-    }
-
-    @Test
-    public void detailShowsTitlePriceAndPage() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PromoDetailActivity.class)
-                .putExtra("title", "Tagliando completo").putExtra("price", "149")
-                .putExtra("banner", "").putExtra("url", "http://localhost/promo.html");
-        PromoDetailActivity activity = Robolectric.buildActivity(PromoDetailActivity.class, intent).setup().get();
-        assertEquals("Tagliando completo", ((TextView) activity.findViewById(R.id.title)).getText().toString());
-        assertEquals("149 \u20ac", ((TextView) activity.findViewById(R.id.prezzo)).getText().toString());
-        assertEquals("http://localhost/promo.html", shadowOf((WebView) activity.findViewById(R.id.webV)).getLastLoadedUrl());
     }
 }
