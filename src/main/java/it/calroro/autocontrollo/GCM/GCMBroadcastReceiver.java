@@ -115,8 +115,8 @@ public class GCMBroadcastReceiver extends GcmListenerService{
     }
 
     private NotificationCompat.Builder sendWebUrlNotification(Bundle data){
-        // The id is stored in a field because the URL below and the store builder both append it.
-        // It is empty until registration has saved an id.
+        // The URL below and the store builder both append the id that registration saved. It is
+        // empty until registration has saved one.
         IdUtente = sharedPreferences.getString("idUtente", "");
 
         Intent notificationIntent = new Intent(this, WebView.class);
@@ -174,6 +174,7 @@ public class GCMBroadcastReceiver extends GcmListenerService{
     }
 
     private NotificationCompat.Builder sendStoreNotification(Bundle data){
+        IdUtente = sharedPreferences.getString("idUtente", "");
         Intent notificationIntent = new Intent(this, WebView.class);
         String url = data.getString("url");
         notificationIntent.putExtra("url", url+"&idsr="+IdUtente);

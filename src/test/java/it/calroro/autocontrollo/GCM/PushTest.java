@@ -70,9 +70,11 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void storeMessageOpensItsPageAndOffersACall() {
+        prefs.edit().putString("idUtente", "3").apply();
         Notification store = receive("type", "2", "message", "Nuovo negozio", "url", "http://localhost/s?y=2", "tel", "0110000000");
         Intent page = shadowOf(store.contentIntent).getSavedIntent();
         assertEquals(1, page.getIntExtra("src", 0));
+        assertEquals("http://localhost/s?y=2&idsr=3", page.getStringExtra("url"));
         assertEquals(2, store.actions.length);
         assertEquals(Intent.ACTION_DIAL, shadowOf(store.actions[0].actionIntent).getSavedIntent().getAction());
     }
