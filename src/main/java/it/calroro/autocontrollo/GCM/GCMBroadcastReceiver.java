@@ -37,6 +37,7 @@ public class GCMBroadcastReceiver extends GcmListenerService{
     private SharedPreferences sharedPreferences;
     private String IdUtente;
     private Intent intent ;
+    private int message_id;
 
     @Override
     public void onMessageReceived(String from, Bundle data) {
@@ -50,6 +51,11 @@ public class GCMBroadcastReceiver extends GcmListenerService{
         int notificationType = Integer.valueOf(data.getString("type"));
         AreaPush = data.getString("area_push");
         events = new String[6];
+        // The id falls in 1000..9999 and is random, so new messages usually add a notification
+        // instead of replacing the last one. Two messages that draw the same id share one slot,
+        // and the later one replaces the earlier. It is also the content PendingIntent's request
+        // code, so each pending notification keeps its own extras.
+        message_id = new Random().nextInt(8999)+1000;
 
         // Type 1 opens a web page and type 2 a store page. Type 3 and any unknown type get the
         // plain notification that opens the main screen.
@@ -61,10 +67,6 @@ public class GCMBroadcastReceiver extends GcmListenerService{
                 notificationBuilder = sendSimpleNotification(data);
                 break;
         }
-        // The id falls in 1000..9999 and is random, so new messages usually add a notification
-        // instead of replacing the last one. Two messages that draw the same id share one slot,
-        // and the later one replaces the earlier.
-        int message_id = new Random().nextInt(8999)+1000;
         notificationManager.notify(message_id,notificationBuilder.build());
         Log.d(TAG, "Data bundle: " + data.toString());
 
@@ -79,7 +81,7 @@ public class GCMBroadcastReceiver extends GcmListenerService{
         Intent intent = new Intent(this, MainDrawerActivity.class);
         intent.putExtra("area_push", AreaPush);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, message_id, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
@@ -126,7 +128,7 @@ public class GCMBroadcastReceiver extends GcmListenerService{
         notificationIntent.putExtra("url", url+"&idsr="+IdUtente);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, message_id, notificationIntent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
@@ -183,7 +185,7 @@ public class GCMBroadcastReceiver extends GcmListenerService{
         notificationIntent.putExtra("src", 1);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, message_id, notificationIntent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)

@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,13 +46,24 @@ public class PushTest extends AppTestBase {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
+    private NotificationManager manager() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     private Notification receive(String... data) {
+        manager().cancelAll();
+        return receiveAnother(data);
+    }
+
+    /** Posts one more message beside those already shown and returns its notification. */
+    private Notification receiveAnother(String... data) {
         Intent message = new Intent(app(), GCMBroadcastReceiver.class).putExtra("from", "/topics/autocontrollo");
         for (int i = 0; i < data.length; i += 2) message.putExtra(data[i], data[i + 1]);
-        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancelAll();
+        List<Notification> shown = shadowOf(manager()).getAllNotifications();
         Robolectric.buildService(GCMBroadcastReceiver.class, message).create().startCommand(0, 1);
-        return shadowOf(manager).getAllNotifications().get(0);
+        List<Notification> now = shadowOf(manager()).getAllNotifications();
+        now.removeAll(shown);
+        return now.get(0);
     }
 
     private String sound(int raw) {
@@ -77,6 +90,22 @@ public class PushTest extends AppTestBase {
         assertEquals("http://localhost/s?y=2&idsr=3", page.getStringExtra("url"));
         assertEquals(2, store.actions.length);
         assertEquals(Intent.ACTION_DIAL, shadowOf(store.actions[0].actionIntent).getSavedIntent().getAction());
+    }
+
+    @Test
+    public void eachPendingNotificationOpensItsOwnPageOrArea() {
+        prefs.edit().putString("idUtente", "3").apply();
+        Notification web = receive("type", "1", "title", "Sconto inverno", "url", "http://127.0.0.1/inverno?c=9");
+        Notification store = receiveAnother("type", "2", "url", "http://127.0.0.1/sede?s=2", "tel", "0119590001");
+        assertEquals("http://127.0.0.1/inverno?c=9&idsr=3", shadowOf(web.contentIntent).getSavedIntent().getStringExtra("url"));
+        Intent page = shadowOf(store.contentIntent).getSavedIntent();
+        assertEquals("http://127.0.0.1/sede?s=2&idsr=3", page.getStringExtra("url"));
+        assertEquals(1, page.getIntExtra("src", 0));
+
+        Notification promo = receive("type", "3", "area_push", "promozione");
+        Notification deadline = receiveAnother("type", "3", "area_push", "scadenza");
+        assertEquals("promozione", shadowOf(promo.contentIntent).getSavedIntent().getStringExtra("area_push"));
+        assertEquals("scadenza", shadowOf(deadline.contentIntent).getSavedIntent().getStringExtra("area_push"));
     }
 
     @Test
