@@ -1,6 +1,7 @@
 // Stand-in for the company's HTTP API, which can't be had here: a small server on this machine
 // that answers every endpoint ServerAPI names under /modular/api/, computing each answer from the
-// posted form and an in-memory state seeded from stubs/apiserver/seed.json.
+// posted form and an in-memory state seeded from stubs/apiserver/seed.json. Under /modular/ it
+// also serves the images and pages that its answers link, from stubs/apiserver/site/.
 package apiserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -37,6 +38,14 @@ public class ApiServer implements HttpHandler {
         reset();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/modular/api/", this);
+        server.createContext("/modular/", exchange -> {
+            File file = new File("stubs/apiserver/site", exchange.getRequestURI().getPath().substring("/modular/".length()));
+            byte[] out = "GET".equals(exchange.getRequestMethod()) && file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+            exchange.getResponseHeaders().set("Content-Type", file.getName().endsWith(".html") ? "text/html; charset=UTF-8" : "image/png");
+            exchange.sendResponseHeaders(out == null ? 404 : 200, out == null ? -1 : out.length);
+            if (out != null) exchange.getResponseBody().write(out);
+            exchange.close();
+        });
         server.start();
     }
 
