@@ -208,8 +208,10 @@ public class HomeFragment extends Fragment {
             CardView BcgNotifiche = (CardView) rootView.findViewById(R.id.alertcard);
             BcgNotifiche.setVisibility(View.VISIBLE);
             final TextView AdviseText = (TextView) rootView.findViewById(R.id.textallert);
-            // Each pass replaces the text, so only the name of the last listed app stays visible.
-            for (int i = 0; i < List.size(); ++i) AdviseText.setText("Potresti non ricevere le notifiche poichè " + TheBlackList.getAppKillerName(List.get(i)) + " è installato sul tuo smartphone. premi qui per controllare");
+            // Every listed app is named, separated by commas.
+            String Names = "";
+            for (int i = 0; i < List.size(); ++i) Names += (i > 0 ? ", " : "") + TheBlackList.getAppKillerName(List.get(i));
+            AdviseText.setText("Potresti non ricevere le notifiche poichè " + Names + " è installato sul tuo smartphone. premi qui per controllare");
             BcgNotifiche.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -240,6 +242,16 @@ public class HomeFragment extends Fragment {
         // always set in onCreateView.
         mDemoSlider.stopAutoCycle();
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A rotation or a removal ends this fragment: its downloads are cancelled, so none runs
+        // without an activity, and the progress dialog goes with its window.
+        if (downloadInfo != null) downloadInfo.cancel(true);
+        if (logoutTask != null) logoutTask.cancel(true);
+        if (pDialog != null) pDialog.dismiss();
+        super.onDestroy();
     }
 
 

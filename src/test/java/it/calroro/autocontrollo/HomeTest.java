@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import it.calroro.autocontrollo.Promo.PromoListFragment;
@@ -35,6 +37,15 @@ public class HomeTest extends AppTestBase {
         pager.getChildAt(0).performClick();
         settle();
         assertTrue(shown(activity) instanceof PromoListFragment);
+    }
+
+    @Test
+    public void rotationWhileBannersDownloadKeepsTheAppUp() {
+        ActivityController<MainDrawerActivity> controller = Robolectric.buildActivity(MainDrawerActivity.class).setup();
+        controller.recreate();
+        settle();
+        assertTrue(shown(controller.get()) instanceof HomeFragment);
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.slider).getVisibility());
     }
 
     @Test
