@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -35,6 +36,7 @@ public abstract class AppTestBase {
     protected static ApiServer server;
     protected PausedExecutorService background;
     protected SharedPreferences prefs;
+    protected ActivityController<MainDrawerActivity> controller;
 
     @Before
     public void startServer() throws IOException {
@@ -61,9 +63,16 @@ public abstract class AppTestBase {
     }
 
     protected MainDrawerActivity start() {
-        MainDrawerActivity activity = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainDrawerActivity.class).setup();
         settle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Turns the device while the tasks started last still wait, then lets them run. */
+    protected MainDrawerActivity rotate() {
+        controller.recreate();
+        settle();
+        return controller.get();
     }
 
     protected Fragment shown(MainDrawerActivity activity) {

@@ -12,7 +12,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import it.calroro.autocontrollo.Promo.PromoListFragment;
@@ -41,11 +40,10 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void rotationWhileBannersDownloadKeepsTheAppUp() {
-        ActivityController<MainDrawerActivity> controller = Robolectric.buildActivity(MainDrawerActivity.class).setup();
-        controller.recreate();
-        settle();
-        assertTrue(shown(controller.get()) instanceof HomeFragment);
-        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.slider).getVisibility());
+        controller = Robolectric.buildActivity(MainDrawerActivity.class).setup();
+        MainDrawerActivity activity = rotate();
+        assertTrue(shown(activity) instanceof HomeFragment);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.slider).getVisibility());
     }
 
     @Test

@@ -70,9 +70,10 @@ public class AboutUsFragment extends Fragment  {
         }
         final String Descrizione_getString = sharedPreferences.getString("description","");
         TVDescription = (WebView) rootView.findViewById(R.id.webV);
-        // The cached description is rendered as HTML markup, not as plain text.
+        // The cached description is rendered as HTML markup, not as plain text, and handed over
+        // as it is, so a '#' or '%' in it is shown and ends nothing.
         if (!Descrizione_getString.equals(""))
-            TVDescription.loadData(Descrizione_getString,"text/html", "UTF-8");
+            TVDescription.loadDataWithBaseURL(null, Descrizione_getString,"text/html", "UTF-8", null);
 
         Button contatti = (Button) rootView.findViewById(R.id.contatti);
         contatti.setOnClickListener(new Button.OnClickListener() {
@@ -114,6 +115,14 @@ public class AboutUsFragment extends Fragment  {
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        // A rotation or a removal ends this fragment: its download is cancelled, so none runs
+        // without an activity.
+        if (downloadInfo != null) downloadInfo.cancel(true);
+        super.onDestroy();
     }
     // ------------------------------------------------------ Metodo AsyncTask Info -----------------------------------------------------------------
     private class DownloadInfo extends AsyncTask<Void, Void, Boolean>{
@@ -165,10 +174,12 @@ public class AboutUsFragment extends Fragment  {
                 // in-memory preferences at once, so the read returns the new URL even before the
                 // disk write ends.
                 sharedPreferences.edit().putString("logo",Logo).apply();
-                Picasso.get().load(sharedPreferences.getString("logo", "")).placeholder(R.drawable.placeholder).into(Image);
+                // As in onCreateView, an empty logo loads nothing.
+                if (!Logo.equals(""))
+                    Picasso.get().load(sharedPreferences.getString("logo", "")).placeholder(R.drawable.placeholder).into(Image);
                 sharedPreferences.edit().putString("ragione_sociale",Name).apply();
                 TxtName.setText(Name);
-                TVDescription.loadData(Description, "text/html", "UTF-8");
+                TVDescription.loadDataWithBaseURL(null, Description, "text/html", "UTF-8", null);
                 sharedPreferences.edit().putString("description",Description).apply();
             }
         }

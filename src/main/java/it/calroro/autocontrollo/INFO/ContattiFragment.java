@@ -224,15 +224,17 @@ public class ContattiFragment extends Fragment {
                 }
                 // Apply insert operations...
                 try {
-                    // All operations go in one batch. The toast appears only if the batch did not
-                    // throw. Each tap inserts another raw contact, so repeated taps add
-                    // duplicates.
+                    // All operations go in one batch. The success toast appears only if the batch
+                    // did not throw; otherwise the user is told that nothing was saved. Each tap
+                    // inserts another raw contact, so repeated taps add duplicates.
                     getActivity().getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
                     Toast.makeText(getActivity(), "Contatto aggiunto con successo in Rubrica", Toast.LENGTH_SHORT).show();
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Non è stato possibile aggiungere il contatto in Rubrica", Toast.LENGTH_LONG).show();
                 } catch (OperationApplicationException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Non è stato possibile aggiungere il contatto in Rubrica", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -358,6 +360,14 @@ public class ContattiFragment extends Fragment {
                 = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A rotation or a removal ends this fragment: its download is cancelled, so none runs
+        // without an activity.
+        if (downloadInfo != null) downloadInfo.cancel(true);
+        super.onDestroy();
     }
 
     // ------------------------------------------------------ Metodo AsyncTask Info -----------------------------------------------------------------

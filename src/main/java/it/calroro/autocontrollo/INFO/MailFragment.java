@@ -87,8 +87,21 @@ public class MailFragment extends Fragment {
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
+    @Override
+    public void onDestroy() {
+        // A rotation or a removal ends this fragment. A send already under way still completes;
+        // only its dialog, which needs this screen, is skipped.
+        if (sendEmail != null) sendEmail.cancel(false);
+        super.onDestroy();
+    }
+
     private class SendEmail extends AsyncTask<Void, Void, Boolean> {
-        String Error;
+        // Shown when the reply is missing or unreadable; a refusal replaces it with the server's
+        // text.
+        String Error = "Non è stato possibile inviare l'email. Riprovare";
+        // Each send keeps the values of its own tap, whatever a later tap writes in the fields.
+        private final String Name = MailFragment.this.Name, Email = MailFragment.this.Email,
+                TelNumber = MailFragment.this.TelNumber, Subject = MailFragment.this.Subject, Message = MailFragment.this.Message;
         @Override
         protected void onPreExecute() {
         }
@@ -127,7 +140,7 @@ public class MailFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            // A task cancelled by a newer click shows nothing here.
+            // A task cancelled by a newer click or by onDestroy shows nothing here.
             if (isCancelled()) {
                 return;
             }

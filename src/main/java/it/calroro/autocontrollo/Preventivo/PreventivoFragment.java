@@ -133,8 +133,18 @@ public class PreventivoFragment extends Fragment {
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
+    @Override
+    public void onDestroy() {
+        // A rotation or a removal ends this fragment. A request already under way still
+        // completes; only its dialog, which needs this screen, is skipped.
+        if (sendEmail != null) sendEmail.cancel(false);
+        super.onDestroy();
+    }
+
     private class SendEmail extends AsyncTask<Void, Void, Boolean> {
-        String Error;
+        // Shown when the reply is missing or unreadable; a refusal replaces it with the server's
+        // text.
+        String Error = "Non è stato possibile inviare la richiesta. Riprovare";
 
         @Override
         protected void onPreExecute() {
@@ -180,7 +190,7 @@ public class PreventivoFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            // A task cancelled by a newer click shows nothing.
+            // A task cancelled by a newer click or by onDestroy shows nothing.
             if (isCancelled()) {
                 return;
             }

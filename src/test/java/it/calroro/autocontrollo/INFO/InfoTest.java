@@ -81,7 +81,7 @@ public class InfoTest extends AppTestBase {
         assertTrue(shown(activity) instanceof ContattiFragment);
     }
 
-    private MainDrawerActivity sendMail(String message) {
+    private MainDrawerActivity typeMail(String message) {
         MainDrawerActivity activity = start();
         open(activity, R.id.nav_contatti);
         click(activity, R.id.email);
@@ -89,8 +89,19 @@ public class InfoTest extends AppTestBase {
         type(activity, R.id.email_edit_text, "anna@example.it");
         type(activity, R.id.subject_edit_text, "Freni & dischi");
         type(activity, R.id.message_edit_text, message);
+        return activity;
+    }
+
+    private MainDrawerActivity sendMail(String message) {
+        MainDrawerActivity activity = typeMail(message);
         click(activity, R.id.send_email_button);
         return activity;
+    }
+
+    @Test
+    public void rotationWhileTheMailIsSentKeepsTheForm() {
+        typeMail("Buongiorno").findViewById(R.id.send_email_button).performClick();
+        assertTrue(shown(rotate()) instanceof MailFragment);
     }
 
     @Test
@@ -123,12 +134,22 @@ public class InfoTest extends AppTestBase {
         open(activity, R.id.nav_chisiamo);
         assertEquals("Autocontrollo Officina Rossi", text(activity, R.id.name));
         WebView description = (WebView) shown(activity).getView().findViewById(R.id.webV);
-        assertEquals("<p>Officina meccanica e carrozzeria dal 1980.</p>", shadowOf(description).getLastLoadData().data);
+        assertEquals("<p>Officina meccanica e carrozzeria dal 1980.</p>", shadowOf(description).getLastLoadDataWithBaseURL().data);
         assertEquals("<p>Officina meccanica e carrozzeria dal 1980.</p>", prefs.getString("description", ""));
         click(activity, R.id.contatti);
         assertTrue(shown(activity) instanceof ContattiFragment);
         open(activity, R.id.nav_chisiamo);
         click(activity, R.id.preventivo);
         assertTrue(shown(activity) instanceof PreventivoFragment);
+    }
+
+    @Test
+    public void aboutUsTakesAnEmptyLogoAndADescriptionWithPercentAndHash() throws Exception {
+        server.state.getJSONObject("company").put("logo", "").put("descrizione", "<p>Sconto del 20% sul #tagliando</p>");
+        MainDrawerActivity activity = start();
+        open(activity, R.id.nav_chisiamo);
+        WebView description = (WebView) shown(activity).getView().findViewById(R.id.webV);
+        assertEquals("<p>Sconto del 20% sul #tagliando</p>", shadowOf(description).getLastLoadDataWithBaseURL().data);
+        assertEquals("", prefs.getString("logo", null));
     }
 }
