@@ -63,11 +63,12 @@ public class QuoteAndSosTest extends AppTestBase {
     }
 
     @Test
-    public void sosCallsTheStoredNumberAndShowsTheService() {
+    public void sosCallsTheStoredNumberAndShowsTheService() throws Exception {
+        server.state.getJSONObject("company").put("sos_service", "<p>Soccorso 24 ore su 24: 100% #sicuro, perch\u00e9</p>");
         MainDrawerActivity activity = start();
         open(activity, R.id.nav_sos);
-        assertEquals("<p>Soccorso stradale 24 ore su 24.</p>",
-                shadowOf((WebView) shown(activity).getView().findViewById(R.id.webV)).getLastLoadData().data);
+        assertEquals("<p>Soccorso 24 ore su 24: 100% #sicuro, perch\u00e9</p>",
+                shadowOf((WebView) shown(activity).getView().findViewById(R.id.webV)).getLastLoadDataWithBaseURL().data);
         click(activity, R.id.sos);
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());

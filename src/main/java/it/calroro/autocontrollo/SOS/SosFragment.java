@@ -51,17 +51,20 @@ public class SosFragment extends Fragment {
             if (downloadDescription != null) {
                 if (downloadDescription.getStatus() != AsyncTask.Status.FINISHED) {
                     downloadDescription.cancel(true);
+                    // A cancelled task never reaches onPostExecute, so its dialog is closed here.
+                    pDialog.dismiss();
                 }
             }
             downloadDescription = new DownloadDescription().execute();
         }
 
         // The description saved by the last successful download is shown at once, while a new one
-        // loads. An empty cache leaves the WebView as inflated.
+        // loads. An empty cache leaves the WebView as inflated. The HTML is handed over as it is,
+        // so a '#', '%' or accented letter in it is shown as written.
         String temp_description = sharedPreferences.getString("sos_service", "");
         TVDescription = (WebView) rootView.findViewById(R.id.webV);
         if(!temp_description.equals(""))
-            TVDescription.loadData(temp_description,"text/html", "UTF-8");
+            TVDescription.loadDataWithBaseURL(null, temp_description,"text/html", "UTF-8", null);
 
         Button sos = (Button) rootView.findViewById(R.id.sos);
 
@@ -89,6 +92,15 @@ public class SosFragment extends Fragment {
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         // getActiveNetworkInfo returns null when no network is active.
         return info != null && info.isConnected();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A rotation or a removal ends this fragment: its download is cancelled, so none runs
+        // without an activity, and the progress dialog goes with its window.
+        if (downloadDescription != null) downloadDescription.cancel(true);
+        if (pDialog != null) pDialog.dismiss();
+        super.onDestroy();
     }
 
     /**
@@ -152,7 +164,7 @@ public class SosFragment extends Fragment {
 
             if (success) {
                 if(Description != null) {
-                    TVDescription.loadData(Description, "text/html", "UTF-8");
+                    TVDescription.loadDataWithBaseURL(null, Description, "text/html", "UTF-8", null);
                     // The cache is written only after a successful download, so a failed one keeps
                     // the previous text.
                     sharedPreferences.edit().putString("sos_service", Description).apply();

@@ -61,6 +61,13 @@ public class SettingsFragment extends Fragment{
         adapterSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapterSpinner);
 
+        // Each sample player is released once its sound has played.
+        final MediaPlayer.OnCompletionListener release = new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        };
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -74,12 +81,14 @@ public class SettingsFragment extends Fragment{
                     switch (pos) {
                         case 0:
                             MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.notifiche1);
+                            mp.setOnCompletionListener(release);
                             mp.start();
                             sharedPreferences.edit().putString("ringtones", "notifiche1").apply();
                             break;
 
                         case 1:
                             mp = MediaPlayer.create(getActivity(), R.raw.notifiche2);
+                            mp.setOnCompletionListener(release);
                             mp.start();
                             sharedPreferences.edit().putString("ringtones", "notifiche2").apply();
                             break;
@@ -237,6 +246,16 @@ public class SettingsFragment extends Fragment{
         return rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        // A rotation or a removal ends this fragment. A request already under way still
+        // completes; its dialog goes with its window, and its result, which needs this screen,
+        // is skipped.
+        if (updatePushPreference != null) updatePushPreference.cancel(false);
+        if (pDialog != null) pDialog.dismiss();
+        super.onDestroy();
+    }
+
 
     /**
      * Sends one push preference change. AreaPush and UsrPref are read from the fragment's fields
@@ -258,6 +277,9 @@ public class SettingsFragment extends Fragment{
             // The token is read on the UI thread before the request starts. When none is stored,
             // an empty string is sent as code_token.
             Token = sharedPreferences.getString("token","");
+            // Shown when the reply is missing or unreadable; a refusal replaces it with the
+            // server's text.
+            error = "Non è stato possibile salvare la preferenza. Riprovare";
         }
 
         // Attività da eseguire in background
@@ -285,9 +307,7 @@ public class SettingsFragment extends Fragment{
                     jsono = jsono.getJSONObject("pref_usr");
                     Boolean success = jsono.getBoolean("success");
                     if (!success) {
-                        // error is assigned only when the server answers success false. After a
-                        // null reply or a JSONException it keeps its earlier value, and the dialog
-                        // shows that.
+                        // The server's text replaces the message set in onPreExecute.
                         error = jsono.getString("error");
                         return false;
                     } else
