@@ -59,18 +59,24 @@ public class PromoListAdapter extends RecyclerView.Adapter<PromoListAdapter.Prom
 
         ViewHolder.TitleTV.setText(promo.get(i).Title);
 
-        // A null Banner throws here. An empty one skips the load, so the ImageView is left as it
-        // is.
+        // A null Banner throws here. An empty one loads nothing and clears what a recycled row
+        // showed.
         if (!promo.get(i).Banner.equals("")) {
             Picasso.get()
                     .load(promo.get(i).Banner)
                     .placeholder(R.drawable.placeholder)
                     .into(ViewHolder.Banner);
+        } else {
+            Picasso.get().cancelRequest(ViewHolder.Banner);
+            ViewHolder.Banner.setImageDrawable(null);
         }
 
         // Only 0 shows the date; any other value shows SCADUTA in red.
         if (promo.get(i).Scaduta == 0) {
             ViewHolder.DateTV.setText(promo.get(i).Date);
+            // A recycled row may still hold the red; the date takes the price's colour, as laid
+            // out.
+            ViewHolder.DateTV.setTextColor(ViewHolder.PrezzoTV.getTextColors());
         } else {
             ViewHolder.DateTV.setText("SCADUTA");
             ViewHolder.DateTV.setTextColor(Color.RED);

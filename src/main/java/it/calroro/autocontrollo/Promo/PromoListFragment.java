@@ -168,19 +168,34 @@ public class PromoListFragment extends Fragment {
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
+    @Override
+    public void onDestroy() {
+        // A rotation or a removal ends this fragment: its download is cancelled, so none runs
+        // without an activity.
+        if (downloadEventsList != null) downloadEventsList.cancel(true);
+        super.onDestroy();
+    }
+
     ////////////////////////////////////////////////////////////////////////////////////
     //AsyncTask per il download della lista delle promozioni ///////////////////////////
     ////////////////////////////////////////////////////////////////////////////////////
 
     private class DownloadEventsList extends AsyncTask<Void, Void, Boolean> {
 
+        /**
+         * Filled on the background thread; mItems, which the shown adapter reads, takes these only
+         * in onPostExecute, on the UI thread, so a cancelled task adds nothing.
+         */
+        private final List<Promo> items = new ArrayList<Promo>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             try {
-                // The adapter wraps mItems, so clearing it empties mItems itself and a refresh
-                // replaces the list instead of appending.
-                PromoListAdapter adapter = new PromoListAdapter(mItems, getActivity());
+                // The shown adapter wraps mItems, so clearing it empties mItems itself, tells the
+                // RecyclerView, and a refresh replaces the list instead of appending. Before the
+                // first download there is no adapter, and mItems is still empty.
+                PromoListAdapter adapter = (PromoListAdapter) rv.getAdapter();
                 adapter.clear();
             } catch (Exception ignored) {
 
@@ -221,8 +236,8 @@ public class PromoListFragment extends Fragment {
                         JSONArray singleElement = dayListJson.getJSONArray("response");
 
                         // Every entry must have all seven keys. A missing key or a non-integer
-                        // flag throws JSONException and the load returns false, but entries added
-                        // before it stay in mItems.
+                        // flag throws JSONException and the load returns false, and no entry is
+                        // shown.
                         for (int arrayCount = 0; arrayCount < singleElement.length(); arrayCount++) {
 
                             JSONObject jsonArrayCount = singleElement.getJSONObject(arrayCount);
@@ -237,9 +252,7 @@ public class PromoListFragment extends Fragment {
                             final int Scaduta = Integer.valueOf(jsonArrayCount.getInt("scaduta"));
 
                             Promo tempPromo = new Promo(Title, Banner, Prezzo, Date, UrlDetailsPage, DescriptionIsEmpty, Scaduta);
-                            // Runs on the background thread, adding straight into the list the
-                            // adapter reads.
-                            mItems.add(tempPromo);
+                            items.add(tempPromo);
                         }
 
                         return true;
@@ -264,18 +277,18 @@ public class PromoListFragment extends Fragment {
                 return;
             }
 
+            // The refresh spinner stops whatever the outcome.
+            if (swipeContainer.isRefreshing()) {
+                swipeContainer.setRefreshing(false);
+            }
             if (success) {
-                if (swipeContainer.isRefreshing()) {
-                    swipeContainer.setRefreshing(false);
-                }
+                mItems.addAll(items);
                 //Assegno alla RecyclerView l'adattatore
                 PromoListAdapter adapter = new PromoListAdapter(mItems, getActivity());
                 rv.setAdapter(adapter);
-                // The empty-list message is hidden once items arrive; with zero items it keeps its
-                // layout visibility.
-                if (!mItems.isEmpty()) {
-                    NoItem.setVisibility(View.GONE);
-                }
+                // The empty-list message is hidden once items arrive and shown again when a
+                // download brings none.
+                NoItem.setVisibility(mItems.isEmpty() ? View.VISIBLE : View.GONE);
             }
         }
     }

@@ -3,10 +3,13 @@ package it.calroro.autocontrollo.Promo;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,6 +21,7 @@ import it.calroro.autocontrollo.MainDrawerActivity;
 import it.calroro.autocontrollo.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +48,35 @@ public class PromoTest extends AppTestBase {
         assertEquals("31/12/2099", text(rv, 0, R.id.data));
         assertEquals("SCADUTA", text(rv, 2, R.id.data));
         assertEquals(Color.RED, ((TextView) rv.getChildAt(2).findViewById(R.id.data)).getCurrentTextColor());
+    }
+
+    /** Pulls the list down, as the user does to refresh it. */
+    private SwipeRefreshLayout pull(MainDrawerActivity activity) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) shown(activity).getView().findViewById(R.id.swipeContainer);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        return swipe;
+    }
+
+    @Test
+    public void refreshReplacesTheListAndAlwaysStopsTheSpinner() throws Exception {
+        MainDrawerActivity activity = start();
+        RecyclerView rv = list(activity);
+        rv.layout(0, 0, 1000, 300);
+        pull(activity);
+        // While the new list downloads, the shown one is empty and can be scrolled.
+        rv.scrollBy(0, 1000);
+        settle();
+        rv.layout(0, 0, 1000, 3000);
+        assertEquals(3, rv.getAdapter().getItemCount());
+        assertEquals("Tagliando completo", text(rv, 0, R.id.title));
+
+        server.state.put("id_app", "99");
+        SwipeRefreshLayout swipe = pull(activity);
+        settle();
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
