@@ -252,7 +252,10 @@ public class GCMBroadcastReceiver extends GcmListenerService{
         try {
             URL url = new URL(imageUrl);
             InputStream inputStream = url.openConnection().getInputStream();
-            return BitmapFactory.decodeStream(inputStream);
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            // Closing the stream also frees the connection.
+            inputStream.close();
+            return bitmap;
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {

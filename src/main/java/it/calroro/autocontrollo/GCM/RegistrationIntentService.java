@@ -3,6 +3,8 @@ package it.calroro.autocontrollo.GCM;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -98,8 +100,15 @@ public class RegistrationIntentService extends IntentService {
                     String idUtente = jsonObject.getString("id_row");
                     sharedPreferences.edit().putString("idUtente", idUtente).apply();
                 } else {
-                    String msgError = jsonObject.getString("error");
-                    Toast.makeText(getApplicationContext(), msgError, Toast.LENGTH_LONG).show();
+                    final String msgError = jsonObject.getString("error");
+                    // This runs on the service's worker thread, which has no Looper, so the toast
+                    // is shown from the main thread.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), msgError, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

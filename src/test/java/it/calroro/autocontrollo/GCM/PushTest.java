@@ -5,11 +5,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import it.calroro.autocontrollo.AppTestBase;
 import it.calroro.autocontrollo.MainDrawerActivity;
@@ -37,6 +39,26 @@ public class PushTest extends AppTestBase {
         String token = prefs.getString("token", "");
         assertTrue(server.state.getJSONObject("tokens").has(token));
         assertEquals("1", prefs.getString("idUtente", ""));
+    }
+
+    @Test
+    public void refusedRegistrationIsToldAndTheTopicStillSubscribed() throws Exception {
+        server.state.put("id_app", "99");
+        final Intent registration = new Intent(app(), RegistrationIntentService.class);
+        final RegistrationIntentService service = Robolectric.buildService(RegistrationIntentService.class, registration).create().get();
+        // As an IntentService does, the work runs on a thread of its own.
+        Thread worker = new Thread(new Runnable() {
+            public void run() {
+                service.onHandleIntent(registration);
+            }
+        });
+        worker.start();
+        worker.join();
+        settle();
+        assertEquals("App sconosciuta", ShadowToast.getTextOfLatestToast());
+        String token = prefs.getString("token", "");
+        assertTrue(app().getSharedPreferences("com.google.android.gms.gcm", Context.MODE_PRIVATE)
+                .getStringSet(token, new HashSet<String>()).contains("/topics/autocontrollo"));
     }
 
     @Test
