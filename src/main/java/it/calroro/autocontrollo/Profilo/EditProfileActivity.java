@@ -211,6 +211,14 @@ public class EditProfileActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A rotation ends this activity while a save may still run: its progress dialog goes with
+        // the window, and the save still stores what the server accepted.
+        if (pDialog != null) pDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.editprofile_menu, menu);
         return true;

@@ -1,6 +1,8 @@
 package it.calroro.autocontrollo.Profilo;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -22,13 +24,21 @@ import static org.junit.Assert.assertTrue;
 
 public class EditProfileTest extends AppTestBase {
 
-    private EditProfileActivity edit() {
-        prefs.edit().putString("idutente", "1").putString("name", "Mario").putString("surname", "Rossi")
+    /** The profile of a user who has AB123CD and then the given plates, on the device and on the server. */
+    private EditProfileActivity edit(String... morePlates) throws Exception {
+        SharedPreferences.Editor editor = prefs.edit().putString("idutente", "1").putString("name", "Mario").putString("surname", "Rossi")
                 .putString("telnumber", "3331234567").putString("email", "mario.rossi@example.it")
-                .putString("targa1", "AB123CD").putInt("NumberOfPlates", 1).apply();
-        ActivityController<EditProfileActivity> controller = Robolectric.buildActivity(EditProfileActivity.class).setup();
+                .putString("targa1", "AB123CD").putInt("NumberOfPlates", 1 + morePlates.length);
+        for (int i = 0; i < morePlates.length; i++) {
+            editor.putString("targa" + (i + 2), morePlates[i]);
+            serverPlates().put(morePlates[i]);
+        }
+        editor.apply();
+        controller = Robolectric.buildActivity(EditProfileActivity.class).setup();
         return controller.get();
     }
+
+    private ActivityController<EditProfileActivity> controller;
 
     private JSONArray serverPlates() throws Exception {
         return server.state.getJSONArray("users").getJSONObject(0).getJSONArray("targhe");
@@ -44,6 +54,18 @@ public class EditProfileTest extends AppTestBase {
         assertEquals("Marco", server.state.getJSONArray("users").getJSONObject(0).getString("nome"));
         assertEquals("Marco", prefs.getString("name", ""));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rotationWhileSavingClosesTheDialogAndStillStoresTheSave() throws Exception {
+        EditProfileActivity activity = edit();
+        ((EditText) activity.findViewById(R.id.Nome)).setText("Marco");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.save));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.recreate();
+        assertFalse(progress.isShowing());
+        settle();
+        assertEquals("Marco", prefs.getString("name", ""));
     }
 
     @Test
@@ -86,6 +108,40 @@ public class EditProfileTest extends AppTestBase {
         assertEquals(1, prefs.getInt("NumberOfPlates", 0));
         assertFalse(prefs.contains("targa2"));
         assertEquals(1, rv.getAdapter().getItemCount());
+    }
+
+    private RecyclerView plates(EditProfileActivity activity) {
+        RecyclerView rv = (RecyclerView) activity.findViewById(R.id.rv);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 3000);
+        return rv;
+    }
+
+    private void confirmDelete(RecyclerView rv, int row) {
+        rv.getChildAt(row).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void eachDeleteRemovesTheRowConfirmed() throws Exception {
+        EditProfileActivity activity = edit("CD456EF", "EF789GH", "GH012IJ");
+        confirmDelete(plates(activity), 0);
+        settle();
+        // The row below moved up without a new bind.
+        RecyclerView rv = plates(activity);
+        assertEquals("CD456EF", ((TextView) rv.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        confirmDelete(rv, 0);
+        settle();
+        assertEquals("[\"EF789GH\",\"GH012IJ\"]", serverPlates().toString());
+
+        // Two deletes confirmed before either ends.
+        rv = plates(activity);
+        confirmDelete(rv, 1);
+        confirmDelete(rv, 0);
+        settle();
+        assertEquals(0, serverPlates().length());
+        assertEquals(0, rv.getAdapter().getItemCount());
+        assertEquals(0, prefs.getInt("NumberOfPlates", -1));
     }
 
     private EditText findEditText(android.view.View view) {

@@ -37,8 +37,8 @@ public class PlatesListAdapter  extends RecyclerView.Adapter<PlatesListAdapter.P
     Activity activity;
     List<Plates> plates;
     /**
-     * Shared with the Delete task. These are filled from the confirmed row just before execute and
-     * read in doInBackground.
+     * Filled from the confirmed row just before execute; each Delete task takes its own copy of
+     * the row when it is created.
      */
     private String Error, Targa, idCars;
     private int idUtente, NumberOfPlates;
@@ -75,10 +75,6 @@ public class PlatesListAdapter  extends RecyclerView.Adapter<PlatesListAdapter.P
         holder.TitleTV.setText(plates.get(i).Title);
         idCars= plates.get(i).IDCars;
         idUtente = plates.get(i).IDUtente;
-        // The position is captured at bind time. The dialog uses it both to read the row and,
-        // after success, to remove it.
-        final int position = holder.getLayoutPosition();
-
         holder.cv.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -91,6 +87,9 @@ public class PlatesListAdapter  extends RecyclerView.Adapter<PlatesListAdapter.P
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
+                                // The position is read when the delete is confirmed, not at bind
+                                // time: removing a row above moves this one without a new bind.
+                                int position = holder.getAdapterPosition();
                                 // The row is re-read here because idCars and idUtente are
                                 // overwritten by every later bind.
                                 Targa = plates.get(position).Title;
@@ -150,6 +149,15 @@ public class PlatesListAdapter  extends RecyclerView.Adapter<PlatesListAdapter.P
 
     private class Delete extends AsyncTask<Void, Void, Boolean>{
 
+        // Each delete keeps the row it was confirmed for, so a second confirmation before it ends
+        // changes neither what it sends nor which row it removes.
+        private final Plates plate = plates.get(lastposition);
+        private final String Targa = plate.Title, idCars = plate.IDCars;
+        private final int idUtente = plate.IDUtente;
+        // Shown when the reply is missing or unreadable; a refusal replaces it with the server's
+        // text.
+        private String Error = "Non è stato possibile cancellare la targa. Riprovare";
+
         protected void onPreExecute() {
             super.onPreExecute();
         }
@@ -191,7 +199,7 @@ public class PlatesListAdapter  extends RecyclerView.Adapter<PlatesListAdapter.P
                         return true;
                     }else {
                         // On failure "response" holds the text shown in the toast. Other failures
-                        // leave Error unchanged.
+                        // keep the message set above.
                         Error = jsonObject.getString("response");
                         return false;
                     }
@@ -230,8 +238,9 @@ public class PlatesListAdapter  extends RecyclerView.Adapter<PlatesListAdapter.P
                         sharedPreferences.edit().putString("targa"+(i+1), Targhe[i]).apply();
                     }
 
-                    // The row is removed only after the server confirms. Without a connection, or
-                    // on failure, it stays in the list.
+                    // The row is removed only after the server confirms, from where it stands now.
+                    // Without a connection, or on failure, it stays in the list.
+                    lastposition = plates.indexOf(plate);
                     plates.remove(lastposition);
                     notifyItemRemoved(lastposition);
 
