@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import apiserver.ApiServer;
 
@@ -93,6 +95,16 @@ public abstract class AppTestBase {
 
     protected void type(MainDrawerActivity activity, int id, String text) {
         ((TextView) shown(activity).getView().findViewById(id)).setText(text);
+    }
+
+    /** Pulls a list down, as the user does to refresh it. */
+    protected SwipeRefreshLayout pull(Fragment list) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getView().findViewById(R.id.swipeContainer);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        return swipe;
     }
 
     protected String dialogMessage() {

@@ -2,7 +2,10 @@ package it.calroro.autocontrollo.Profilo;
 
 import android.content.Intent;
 import android.provider.CalendarContract;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,6 +27,7 @@ import it.calroro.autocontrollo.Utils.WebViewFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,14 +101,17 @@ public class ProfileTest extends AppTestBase {
                 .putString("targa1", "AB123CD").putInt("NumberOfPlates", 1).apply();
     }
 
-    /** The reminders of a profile tab, laid out. */
-    private RecyclerView tab(ProfiloFragment profile, int position) {
+    private PromemoriaListFragment page(ProfiloFragment profile, int position) {
         ViewPager pager = (ViewPager) profile.getView().findViewById(R.id.viewpager);
         pager.setCurrentItem(position);
         settle();
-        PromemoriaListFragment page = (PromemoriaListFragment) profile.getChildFragmentManager()
+        return (PromemoriaListFragment) profile.getChildFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
-        RecyclerView rv = (RecyclerView) page.getView().findViewById(R.id.rv);
+    }
+
+    /** The reminders of a profile tab, laid out. */
+    private RecyclerView tab(ProfiloFragment profile, int position) {
+        RecyclerView rv = (RecyclerView) page(profile, position).getView().findViewById(R.id.rv);
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 3000);
         return rv;
@@ -136,6 +143,42 @@ public class ProfileTest extends AppTestBase {
         assertEquals(1, done.getAdapter().getItemCount());
         assertEquals("Tagliando", text(done.getChildAt(0), R.id.titolo));
         assertEquals(View.GONE, done.getChildAt(0).findViewById(R.id.LayoutTodo).getVisibility());
+    }
+
+    @Test
+    public void recycledReminderCardsShowTheirOwnState() {
+        loggedIn();
+        ProfiloFragment profile = (ProfiloFragment) open(start(), R.id.nav_profilo);
+        RecyclerView toDo = tab(profile, 0);
+        RecyclerView.ViewHolder expired = toDo.getChildViewHolder(toDo.getChildAt(1));
+        RecyclerView.ViewHolder done = tab(profile, 1).getChildViewHolder(tab(profile, 1).getChildAt(0));
+        ((RecyclerView.Adapter) toDo.getAdapter()).bindViewHolder(expired, 0);
+        ((RecyclerView.Adapter) toDo.getAdapter()).bindViewHolder(done, 0);
+        assertNull(expired.itemView.findViewById(R.id.LayoutMain).getBackground());
+        assertNull(done.itemView.findViewById(R.id.LayoutMain).getBackground());
+        assertEquals(View.VISIBLE, done.itemView.findViewById(R.id.LayoutTodo).getVisibility());
+    }
+
+    @Test
+    public void refreshStopsItsSpinnerWhenTheListIsRefused() throws Exception {
+        loggedIn();
+        ProfiloFragment profile = (ProfiloFragment) open(start(), R.id.nav_profilo);
+        prefs.edit().putString("idutente", "42").apply();
+        SwipeRefreshLayout swipe = pull(page(profile, 0));
+        settle();
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void leavingTheProfileBeforeItsListsDownloadKeepsTheAppUp() {
+        loggedIn();
+        MainDrawerActivity activity = start();
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_profilo, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Back, as Activity.onBackPressed does it.
+        activity.getFragmentManager().popBackStack();
+        settle();
+        assertTrue(shown(activity) instanceof HomeFragment);
     }
 
     @Test

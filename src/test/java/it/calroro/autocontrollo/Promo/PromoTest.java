@@ -9,8 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,22 +48,12 @@ public class PromoTest extends AppTestBase {
         assertEquals(Color.RED, ((TextView) rv.getChildAt(2).findViewById(R.id.data)).getCurrentTextColor());
     }
 
-    /** Pulls the list down, as the user does to refresh it. */
-    private SwipeRefreshLayout pull(MainDrawerActivity activity) throws Exception {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) shown(activity).getView().findViewById(R.id.swipeContainer);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        return swipe;
-    }
-
     @Test
     public void refreshReplacesTheListAndAlwaysStopsTheSpinner() throws Exception {
         MainDrawerActivity activity = start();
         RecyclerView rv = list(activity);
         rv.layout(0, 0, 1000, 300);
-        pull(activity);
+        pull(shown(activity));
         // While the new list downloads, the shown one is empty and can be scrolled.
         rv.scrollBy(0, 1000);
         settle();
@@ -74,7 +62,7 @@ public class PromoTest extends AppTestBase {
         assertEquals("Tagliando completo", text(rv, 0, R.id.title));
 
         server.state.put("id_app", "99");
-        SwipeRefreshLayout swipe = pull(activity);
+        SwipeRefreshLayout swipe = pull(shown(activity));
         settle();
         assertFalse(swipe.isRefreshing());
     }

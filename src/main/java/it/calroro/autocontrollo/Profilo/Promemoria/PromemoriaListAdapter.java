@@ -47,8 +47,8 @@ public class PromemoriaListAdapter extends RecyclerView.Adapter<PromemoriaListAd
     private Context context;
     private Activity activity;
     /**
-     * Shared by all cards: copied from the chosen reminder just before SetDone starts, then read
-     * by it in the background.
+     * Shared by all cards: copied from the chosen reminder just before SetDone starts; each SetDone
+     * takes its own copy when it is created.
      */
     int idUtente,idCars,idScadenza;
 
@@ -81,7 +81,9 @@ public class PromemoriaListAdapter extends RecyclerView.Adapter<PromemoriaListAd
         holder.DateTV.setText(promemoria.get(i).Date);
         holder.PlateTV.setText(promemoria.get(i).Targa);
         // Not done and overdue gives the expired border; done gives the done border and hides the
-        // to-do buttons.
+        // to-do buttons. A recycled card is first made plain again, with its to-do buttons.
+        holder.LayoutMain.setBackgroundResource(0);
+        holder.LayoutToDo.setVisibility(View.VISIBLE);
         if (promemoria.get(i).Fatto==0 && promemoria.get(i).Scadenza==1){
             holder.LayoutMain.setBackgroundResource(R.drawable.border_scaduto);
         } else if (promemoria.get(i).Fatto==1){
@@ -146,7 +148,7 @@ public class PromemoriaListAdapter extends RecyclerView.Adapter<PromemoriaListAd
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // The ids are set on the adapter just before the task starts, and SetDone
-                        // reads them from there.
+                        // copies them from there.
                         idScadenza = promemoria.get(position).IDMemo;
                         idUtente = promemoria.get(position).IDUtente;
                         idCars = promemoria.get(position).IDCars;
@@ -194,6 +196,10 @@ public class PromemoriaListAdapter extends RecyclerView.Adapter<PromemoriaListAd
      * has "success" true; a null reply, a missing key or false all give false.
      */
     private class SetDone extends AsyncTask<Void, Void, Boolean> {
+        // The ids of the card this request was confirmed for, whatever a later confirmation writes
+        // in the shared fields before it runs.
+        private final int idUtente = PromemoriaListAdapter.this.idUtente, idCars = PromemoriaListAdapter.this.idCars,
+                idScadenza = PromemoriaListAdapter.this.idScadenza;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();

@@ -179,16 +179,31 @@ public class PromemoriaListFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        // Leaving the profile or a rotation ends this fragment: its download is cancelled, so none
+        // runs without an activity.
+        if (downloadEventsList != null) downloadEventsList.cancel(true);
+        super.onDestroy();
+    }
+
     // Downloads the list of reminders for the selected page.
     private class DownloadEventsList extends AsyncTask<Void, Void, Boolean> {
+
+        /**
+         * Filled on the background thread; mItems, which the shown adapter reads, takes these only
+         * in onPostExecute, on the UI thread, so a cancelled task adds nothing.
+         */
+        private final List<Promemoria> items = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             try{
-                // Empties mItems through a throwaway adapter before any new items are added; any
-                // exception here is ignored.
-                new PromemoriaListAdapter(mItems).clear();
+                // Empties mItems through the shown adapter, which tells the RecyclerView, before
+                // any new items are added. Before the first download there is no adapter and
+                // mItems is still empty; any exception here is ignored.
+                ((PromemoriaListAdapter) rv.getAdapter()).clear();
             } catch (Exception e){
             }
 
@@ -236,9 +251,7 @@ public class PromemoriaListFragment extends Fragment {
                             if((PageSelected==1 && Fatto==1) || (PageSelected==2 && Fatto==0) ){
                                 continue;
                             } else {
-                                // mItems is filled on the background thread; the adapter is
-                                // attached only in onPostExecute, once the list is complete.
-                                mItems.add(new Promemoria(Titolo, Giorno, Data, Targa, Fatto, Scadenza, IDMemo, IDUtente, IDCliente, getActivity()));
+                                items.add(new Promemoria(Titolo, Giorno, Data, Targa, Fatto, Scadenza, IDMemo, IDUtente, IDCliente, getActivity()));
                             }
 
                         }
@@ -259,18 +272,18 @@ public class PromemoriaListFragment extends Fragment {
             if(isCancelled()){
                 return;
             }
+            // The refresh indicator is cleared whatever the outcome.
+            if(swipeContainer.isRefreshing()) {
+                swipeContainer.setRefreshing(false);
+            }
             if(success){
-                // The refresh indicator is cleared only on success.
-                if(swipeContainer.isRefreshing()) {
-                    swipeContainer.setRefreshing(false);
-                }
+                mItems.addAll(items);
                 // A new adapter on every download, wrapping mItems directly.
                 PromemoriaListAdapter adapter = new PromemoriaListAdapter(mItems);
                 rv.setAdapter(adapter);
-                // NoItem is only ever hidden here, never shown again.
-                if (!mItems.isEmpty()){
-                    NoItem.setVisibility(View.GONE);
-                }
+                // NoItem is hidden when reminders arrive and shown again when a download brings
+                // none.
+                NoItem.setVisibility(mItems.isEmpty() ? View.VISIBLE : View.GONE);
             }
         }
     }
