@@ -131,6 +131,16 @@ public class LoginFragment extends Fragment {
         return v;
     }
 
+    @Override
+    public void onDestroy() {
+        // A rotation or a removal ends this fragment: a login not yet under way is dropped, one
+        // under way still completes but shows nothing, and the progress dialog goes with its
+        // window.
+        if (signup != null) signup.cancel(false);
+        if (pDialog != null) pDialog.dismiss();
+        super.onDestroy();
+    }
+
     private class SignUpTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected void onPreExecute() {
@@ -143,6 +153,9 @@ public class LoginFragment extends Fragment {
             // Read on the main thread before the request. It is empty when no token has been
             // stored.
             Token = sharedPreferences.getString("token", "");
+            // Shown when the reply is missing or unreadable; a refusal replaces it with the
+            // server's text.
+            error = "Non è stato possibile effettuare il login. Riprovare";
         }
 
         @Override
@@ -247,7 +260,9 @@ public class LoginFragment extends Fragment {
                 android.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 android.app.FragmentTransaction fragmentTransaction = transaction.replace(R.id.flContent, fragment);
                 fragmentTransaction.addToBackStack(null);
-                fragmentTransaction.commit();
+                // The reply may come after the activity saved its state, when it is in the
+                // background.
+                fragmentTransaction.commitAllowingStateLoss();
             } else {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                 alertDialogBuilder.setTitle("Attenzione!");

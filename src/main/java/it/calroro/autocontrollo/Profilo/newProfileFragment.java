@@ -188,6 +188,9 @@ public class newProfileFragment extends Fragment {
                 sharedPreferences.edit().putInt("NumberOfPlates", 1).apply();
                 sharedPreferences.edit().putString("email", Email).apply();
 
+                // After a rotation or a removal the fragment is detached: the new user is stored
+                // all the same, and what needs the screen is skipped.
+                if (getActivity() == null) return;
                 Toast.makeText(getActivity(),"Registrazione effettuata con successo", Toast.LENGTH_SHORT).show();
 
                 Fragment fragment = null;
@@ -198,11 +201,20 @@ public class newProfileFragment extends Fragment {
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 }
-                // addToBackStack(null) lets the back button return to this form.
-                getFragmentManager().beginTransaction().replace(R.id.flContent, fragment).addToBackStack(null).commit();
+                // addToBackStack(null) lets the back button return to this form. The reply may come
+                // after the activity saved its state, when it is in the background.
+                getFragmentManager().beginTransaction().replace(R.id.flContent, fragment).addToBackStack(null).commitAllowingStateLoss();
 
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // A rotation or a removal ends this fragment while a sign-up may still run: its progress
+        // dialog goes with the window, and the sign-up itself goes on.
+        if (pDialog != null) pDialog.dismiss();
+        super.onDestroy();
     }
 
     /**

@@ -1,6 +1,8 @@
 package it.calroro.autocontrollo.Profilo;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -43,6 +45,23 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void loginSurvivesARotationAndEndsWhileTheAppIsAway() {
+        MainDrawerActivity activity = start();
+        open(activity, R.id.nav_profilo);
+        type(activity, R.id.Email, "mario.rossi@example.it");
+        type(activity, R.id.Targa, "AB123CD");
+        activity.findViewById(R.id.login).performClick();
+        activity = rotate();
+        assertTrue(shown(activity) instanceof LoginFragment);
+        type(activity, R.id.Email, "mario.rossi@example.it");
+        type(activity, R.id.Targa, "AB123CD");
+        activity.findViewById(R.id.login).performClick();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        settle();
+        assertEquals("1", prefs.getString("idutente", ""));
+    }
+
+    @Test
     public void loginStoresTheUserAndPlates() {
         MainDrawerActivity activity = login("mario.rossi@example.it", "ab123cd");
         assertEquals("1", prefs.getString("idutente", ""));
@@ -64,7 +83,7 @@ public class ProfileTest extends AppTestBase {
         assertTrue(shown(activity) instanceof WebViewFragment);
     }
 
-    private MainDrawerActivity signUp(String email) {
+    private MainDrawerActivity typeSignUp(String email) {
         MainDrawerActivity activity = start();
         open(activity, R.id.nav_registrati);
         type(activity, R.id.Nome, "Giulia");
@@ -72,8 +91,23 @@ public class ProfileTest extends AppTestBase {
         type(activity, R.id.Telefono, "3401112222");
         type(activity, R.id.email, email);
         type(activity, R.id.Targa, "CD456EF");
+        return activity;
+    }
+
+    private MainDrawerActivity signUp(String email) {
+        MainDrawerActivity activity = typeSignUp(email);
         click(activity, R.id.registrati);
         return activity;
+    }
+
+    @Test
+    public void signUpEndingAfterARotationStillStoresTheUser() {
+        typeSignUp("giulia@example.it").findViewById(R.id.registrati).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.recreate();
+        assertFalse(progress.isShowing());
+        settle();
+        assertEquals("2", prefs.getString("idutente", ""));
     }
 
     @Test
