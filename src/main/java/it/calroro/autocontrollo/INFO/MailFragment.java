@@ -128,7 +128,7 @@ public class MailFragment extends Fragment {
                     JSONObject jObj = new JSONObject(json).getJSONObject("sent");
                     // getBoolean throws JSONException when "success" is missing or not a boolean.
                     // The catch below turns that into false.
-                    Boolean success = Boolean.valueOf(jObj.getBoolean("success"));
+                    Boolean success = jObj.getBoolean("success");
                     if (success == true) { return true;}
                     else {Error =jObj.getString("response"); }
                 } catch (JSONException e1) {

@@ -175,7 +175,7 @@ public class PreventivoFragment extends Fragment {
                     JSONObject jObj = new JSONObject(json).getJSONObject("resp_prev");
                     // A missing or non-boolean "success" throws JSONException, which the catch
                     // turns into false.
-                    Boolean success = Boolean.valueOf(jObj.getBoolean("success"));
+                    Boolean success = jObj.getBoolean("success");
                     if (success == true) {
                         return true;
                     } else {

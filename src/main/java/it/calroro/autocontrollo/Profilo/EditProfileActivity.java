@@ -135,7 +135,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
 // Set an EditText view to get user input
                 final EditText input = new EditText(EditProfileActivity.this);
-                input.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 // AllCaps converts the plate to upper case as it is typed.
                 input.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
                 alert.setView(input);

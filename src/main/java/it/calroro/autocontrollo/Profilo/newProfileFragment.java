@@ -195,7 +195,7 @@ public class newProfileFragment extends Fragment {
 
                 Fragment fragment = null;
                 try {
-                    fragment = (Fragment) HomeFragment.class.newInstance();
+                    fragment = HomeFragment.class.newInstance();
                 } catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {

@@ -92,7 +92,7 @@ public class PromoListFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             // API 16 and later opens Wi-Fi settings; older versions open the
                             // general wireless settings.
-                            if (android.os.Build.VERSION.SDK_INT >= 16) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                                 Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                                 startActivity(intent);
                             } else {
@@ -136,7 +136,7 @@ public class PromoListFragment extends Fragment {
             builder.setPositiveButton("ABILITA RETE", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (android.os.Build.VERSION.SDK_INT >= 16) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                         startActivity(intent);
                     } else {
@@ -231,7 +231,7 @@ public class PromoListFragment extends Fragment {
 
                     success = dayListJson.getBoolean("success");
 
-                    if (Boolean.valueOf(success).equals(true)) {
+                    if (success) {
 
                         JSONArray singleElement = dayListJson.getJSONArray("response");
 
@@ -248,8 +248,8 @@ public class PromoListFragment extends Fragment {
                             final String UrlDetailsPage = jsonArrayCount.getString("url_evento");
                             // con_descrizione is stored as DescriptionIsEmpty; the adapter opens
                             // the details page only when it is 1.
-                            final int DescriptionIsEmpty = Integer.valueOf(jsonArrayCount.getInt("con_descrizione"));
-                            final int Scaduta = Integer.valueOf(jsonArrayCount.getInt("scaduta"));
+                            final int DescriptionIsEmpty = jsonArrayCount.getInt("con_descrizione");
+                            final int Scaduta = jsonArrayCount.getInt("scaduta");
 
                             Promo tempPromo = new Promo(Title, Banner, Prezzo, Date, UrlDetailsPage, DescriptionIsEmpty, Scaduta);
                             items.add(tempPromo);
