@@ -51,7 +51,7 @@ public class HomeFragment extends Fragment {
 
     private ProgressDialog pDialog;
 
-    FloatingActionButton materialDesignFAM;
+    FloatingActionButton sosButton;
 
     private SliderLayout mDemoSlider;
     private HashMap<String,String> url_maps;
@@ -169,8 +169,8 @@ public class HomeFragment extends Fragment {
 
 
         //Floating Action Button
-        materialDesignFAM = (FloatingActionButton) rootView.findViewById(R.id.fab);
-        materialDesignFAM.setOnClickListener(new View.OnClickListener() {
+        sosButton = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        sosButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Class fragmentClass;

@@ -143,10 +143,10 @@ public class AboutUsFragment extends Fragment  {
             if(json != null){
                 try {
                     JSONObject jObj1 = new JSONObject(json);
-                    JSONObject prenotazioni = jObj1.getJSONObject("mdcompany");
-                    Boolean success = prenotazioni.getBoolean("success");
+                    JSONObject company = jObj1.getJSONObject("mdcompany");
+                    Boolean success = company.getBoolean("success");
                     if(success.equals(true)) {
-                        JSONObject data = prenotazioni.getJSONObject("response");
+                        JSONObject data = company.getJSONObject("response");
                         // These fields are written on the background thread and read only by
                         // onPostExecute, on the UI thread, after doInBackground returns.
                         Logo= data.getString("logo");

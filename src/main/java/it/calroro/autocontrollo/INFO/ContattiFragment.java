@@ -74,11 +74,11 @@ public class ContattiFragment extends Fragment {
     private String Longitudine;
 
     FloatingActionMenu materialDesignFAM;
-    FloatingActionButton floatingActionButton1;
-    FloatingActionButton floatingActionButton2;
-    FloatingActionButton floatingActionButton3;
-    FloatingActionButton floatingActionButton4;
-    FloatingActionButton floatingActionButton5;
+    FloatingActionButton facebookButton;
+    FloatingActionButton twitterButton;
+    FloatingActionButton googleButton;
+    FloatingActionButton linkedinButton;
+    FloatingActionButton youtubeButton;
     //---------------------------------------- Dichiarazioni vari ------------------------------
     //AsyncTasks
     private AsyncTask<Void, Void, Boolean> downloadInfo = null;
@@ -240,37 +240,37 @@ public class ContattiFragment extends Fragment {
         });
         //----------------------------------------------Menu dei social--------------------------------
         materialDesignFAM = (FloatingActionMenu) rootView.findViewById(R.id.material_design_android_floating_action_menu);
-        floatingActionButton1 = (FloatingActionButton) rootView.findViewById(R.id.facebook);
-        floatingActionButton2 = (FloatingActionButton) rootView.findViewById(R.id.twitter);
-        floatingActionButton3 = (FloatingActionButton) rootView.findViewById(R.id.google);
-        floatingActionButton4 = (FloatingActionButton) rootView.findViewById(R.id.linkedin);
-        floatingActionButton5 = (FloatingActionButton) rootView.findViewById(R.id.youtube);
+        facebookButton = (FloatingActionButton) rootView.findViewById(R.id.facebook);
+        twitterButton = (FloatingActionButton) rootView.findViewById(R.id.twitter);
+        googleButton = (FloatingActionButton) rootView.findViewById(R.id.google);
+        linkedinButton = (FloatingActionButton) rootView.findViewById(R.id.linkedin);
+        youtubeButton = (FloatingActionButton) rootView.findViewById(R.id.youtube);
         // A social button, and the menu holding it, becomes visible only when its link is cached
         // and non-empty. One link is enough to show the menu. Nothing in this class hides a button
         // again.
         if (!sharedPreferences.getString("facebook", "").equals("")) {
-            floatingActionButton1.setVisibility(View.VISIBLE);
+            facebookButton.setVisibility(View.VISIBLE);
             materialDesignFAM.setVisibility(View.VISIBLE);
         }
         if(!sharedPreferences.getString("twitter", "").equals("")){
-            floatingActionButton2.setVisibility(View.VISIBLE);
+            twitterButton.setVisibility(View.VISIBLE);
             materialDesignFAM.setVisibility(View.VISIBLE);
         }
         if(!sharedPreferences.getString("google", "").equals("")){
-            floatingActionButton3.setVisibility(View.VISIBLE);
+            googleButton.setVisibility(View.VISIBLE);
             materialDesignFAM.setVisibility(View.VISIBLE);
         }
         if(!sharedPreferences.getString("linkedin", "").equals("")){
-            floatingActionButton4.setVisibility(View.VISIBLE);
+            linkedinButton.setVisibility(View.VISIBLE);
             materialDesignFAM.setVisibility(View.VISIBLE);
         }
         if(!sharedPreferences.getString("youtube", "").equals("")){
-            floatingActionButton5.setVisibility(View.VISIBLE);
+            youtubeButton.setVisibility(View.VISIBLE);
             materialDesignFAM.setVisibility(View.VISIBLE);
         }
         // Each listener reads the URL from preferences at tap time. A link saved by a later
         // download therefore works without recreating the view.
-        floatingActionButton1.setOnClickListener(new View.OnClickListener() {
+        facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
@@ -278,7 +278,7 @@ public class ContattiFragment extends Fragment {
                     startActivity(i);
             }
         });
-        floatingActionButton2.setOnClickListener(new View.OnClickListener() {
+        twitterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
@@ -286,7 +286,7 @@ public class ContattiFragment extends Fragment {
                     startActivity(i);
             }
         });
-        floatingActionButton3.setOnClickListener(new View.OnClickListener() {
+        googleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
@@ -294,7 +294,7 @@ public class ContattiFragment extends Fragment {
                     startActivity(i);
             }
         });
-        floatingActionButton4.setOnClickListener(new View.OnClickListener() {
+        linkedinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
@@ -302,7 +302,7 @@ public class ContattiFragment extends Fragment {
                     startActivity(i);
             }
         });
-        floatingActionButton5.setOnClickListener(new View.OnClickListener() {
+        youtubeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
@@ -393,10 +393,10 @@ public class ContattiFragment extends Fragment {
             if(json != null){
                 try {
                     JSONObject jObj1 = new JSONObject(json);
-                    JSONObject prenotazioni = jObj1.getJSONObject("mdcompany");
-                    Boolean success = prenotazioni.getBoolean("success");
+                    JSONObject company = jObj1.getJSONObject("mdcompany");
+                    Boolean success = company.getBoolean("success");
                     if(success.equals(true)) {
-                        JSONObject data = prenotazioni.getJSONObject("response");
+                        JSONObject data = company.getJSONObject("response");
                         Logo= data.getString("logo");
                         Name=data.getString("ragione_sociale");
                         TelNumber=data.getString("telefono_1");
@@ -453,27 +453,27 @@ public class ContattiFragment extends Fragment {
                 // previously cached link and its visible button in place.
                 if(!Facebook.equals("")) {
                     sharedPreferences.edit().putString("facebook", Facebook).apply();
-                    floatingActionButton1.setVisibility(View.VISIBLE);
+                    facebookButton.setVisibility(View.VISIBLE);
                     materialDesignFAM.setVisibility(View.VISIBLE);
                 }
                 if(!Twitter.equals("")) {
                     sharedPreferences.edit().putString("twitter",Twitter).apply();
-                    floatingActionButton2.setVisibility(View.VISIBLE);
+                    twitterButton.setVisibility(View.VISIBLE);
                     materialDesignFAM.setVisibility(View.VISIBLE);
                 }
                 if(!Google.equals("")) {
                     sharedPreferences.edit().putString("google", Google).apply();
-                    floatingActionButton3.setVisibility(View.VISIBLE);
+                    googleButton.setVisibility(View.VISIBLE);
                     materialDesignFAM.setVisibility(View.VISIBLE);
                 }
                 if(!LinkedIn.equals("")) {
                     sharedPreferences.edit().putString("linkedin", LinkedIn).apply();
-                    floatingActionButton4.setVisibility(View.VISIBLE);
+                    linkedinButton.setVisibility(View.VISIBLE);
                     materialDesignFAM.setVisibility(View.VISIBLE);
                 }
                 if(!YouTube.equals("")) {
                     sharedPreferences.edit().putString("youtube",YouTube).apply();
-                    floatingActionButton5.setVisibility(View.VISIBLE);
+                    youtubeButton.setVisibility(View.VISIBLE);
                     materialDesignFAM.setVisibility(View.VISIBLE);
                 }
             }

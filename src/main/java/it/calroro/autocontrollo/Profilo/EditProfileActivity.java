@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * login, and writes changes back only after the server accepts them.
  */
 public class EditProfileActivity extends AppCompatActivity {
-    FloatingActionButton materialDesignFAM;
+    FloatingActionButton addPlateButton;
     private Toolbar toolbar;
 
     private List<Plates> mItems;
@@ -122,8 +122,8 @@ public class EditProfileActivity extends AppCompatActivity {
         PlatesListAdapter adapter = new PlatesListAdapter(mItems, this);
         rv.setAdapter(adapter);
 
-        materialDesignFAM = (FloatingActionButton) findViewById(R.id.fab);
-        materialDesignFAM.setOnClickListener(new View.OnClickListener() {
+        addPlateButton = (FloatingActionButton) findViewById(R.id.fab);
+        addPlateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -241,7 +241,7 @@ public class EditProfileActivity extends AppCompatActivity {
                         if (update != null && update.getStatus() != AsyncTask.Status.FINISHED) {
                             update.cancel(true);
                         }
-                        update = new SignUpTask().execute();
+                        update = new Update().execute();
                     }
                 } else {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -269,7 +269,7 @@ public class EditProfileActivity extends AppCompatActivity {
      * Sends the edited profile to the server. On success it stores the profile in preferences and
      * closes the screen.
      */
-    private class SignUpTask extends AsyncTask<Void, Void, Boolean> {
+    private class Update extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();

@@ -52,7 +52,7 @@ public class LoginFragment extends Fragment {
     private EditText EmailET;
     private EditText TargaET;
 
-    private AsyncTask<Void, Void, Boolean> signup = null;
+    private AsyncTask<Void, Void, Boolean> login = null;
 
     String Token;
     String error;
@@ -108,10 +108,10 @@ public class LoginFragment extends Fragment {
                 if (!Email.isEmpty() && !Targa.isEmpty()) {
                     if (CheckConnection.isNetworkAvailable(getActivity())) {
                         // A new login cancels a pending one, so only the latest input is sent.
-                        if (signup != null && signup.getStatus() != AsyncTask.Status.FINISHED) {
-                            signup.cancel(true);
+                        if (login != null && login.getStatus() != AsyncTask.Status.FINISHED) {
+                            login.cancel(true);
                         }
-                        signup = new SignUpTask().execute();
+                        login = new LoginTask().execute();
                     }
                 } else {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
@@ -136,12 +136,12 @@ public class LoginFragment extends Fragment {
         // A rotation or a removal ends this fragment: a login not yet under way is dropped, one
         // under way still completes but shows nothing, and the progress dialog goes with its
         // window.
-        if (signup != null) signup.cancel(false);
+        if (login != null) login.cancel(false);
         if (pDialog != null) pDialog.dismiss();
         super.onDestroy();
     }
 
-    private class SignUpTask extends AsyncTask<Void, Void, Boolean> {
+    private class LoginTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();

@@ -225,31 +225,31 @@ public class PromoListFragment extends Fragment {
             if (json != null) {
                 try {
 
-                    JSONObject dayListJson = new JSONObject(json);
+                    JSONObject promoContent = new JSONObject(json);
                     // Expected shape: {"promocontent": {"success": bool, "response": [ ... ]}}.
-                    dayListJson = dayListJson.getJSONObject("promocontent");
+                    promoContent = promoContent.getJSONObject("promocontent");
 
-                    success = dayListJson.getBoolean("success");
+                    success = promoContent.getBoolean("success");
 
                     if (success) {
 
-                        JSONArray singleElement = dayListJson.getJSONArray("response");
+                        JSONArray promoArray = promoContent.getJSONArray("response");
 
                         // Every entry must have all seven keys. A missing key or a non-integer
                         // flag throws JSONException and the load returns false, and no entry is
                         // shown.
-                        for (int arrayCount = 0; arrayCount < singleElement.length(); arrayCount++) {
+                        for (int arrayCount = 0; arrayCount < promoArray.length(); arrayCount++) {
 
-                            JSONObject jsonArrayCount = singleElement.getJSONObject(arrayCount);
-                            final String Title = jsonArrayCount.getString("titolo_promozione");
-                            final String Banner = jsonArrayCount.getString("banner_promozione");
-                            final String Prezzo = jsonArrayCount.getString("prezzo_promozione");
-                            final String Date = jsonArrayCount.getString("data_promozione");
-                            final String UrlDetailsPage = jsonArrayCount.getString("url_evento");
+                            JSONObject promoJson = promoArray.getJSONObject(arrayCount);
+                            final String Title = promoJson.getString("titolo_promozione");
+                            final String Banner = promoJson.getString("banner_promozione");
+                            final String Prezzo = promoJson.getString("prezzo_promozione");
+                            final String Date = promoJson.getString("data_promozione");
+                            final String UrlDetailsPage = promoJson.getString("url_evento");
                             // con_descrizione is stored as DescriptionIsEmpty; the adapter opens
                             // the details page only when it is 1.
-                            final int DescriptionIsEmpty = jsonArrayCount.getInt("con_descrizione");
-                            final int Scaduta = jsonArrayCount.getInt("scaduta");
+                            final int DescriptionIsEmpty = promoJson.getInt("con_descrizione");
+                            final int Scaduta = promoJson.getInt("scaduta");
 
                             Promo tempPromo = new Promo(Title, Banner, Prezzo, Date, UrlDetailsPage, DescriptionIsEmpty, Scaduta);
                             items.add(tempPromo);

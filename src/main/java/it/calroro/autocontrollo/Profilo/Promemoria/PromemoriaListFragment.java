@@ -47,7 +47,7 @@ public class PromemoriaListFragment extends Fragment {
     /**
      * Current download, kept so a refresh can cancel one that is still running.
      */
-    private AsyncTask<Void, Void, Boolean> downloadEventsList = null;
+    private AsyncTask<Void, Void, Boolean> downloadListMemo = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -75,13 +75,13 @@ public class PromemoriaListFragment extends Fragment {
             public void onRefresh() {
                 //Faccio il check per capire se è possibile effettuare la connessione.
                 if (CheckConnection.isNetworkAvailable(getActivity())) {
-                    //Se esiste un download ancora in corso di downloadEventsList, lo annullo e acquisisco i nuovi dati.
-                    if (downloadEventsList != null && downloadEventsList.getStatus() != AsyncTask.Status.FINISHED) {
+                    //Se esiste un download ancora in corso di downloadListMemo, lo annullo e acquisisco i nuovi dati.
+                    if (downloadListMemo != null && downloadListMemo.getStatus() != AsyncTask.Status.FINISHED) {
                         // The cancelled task's onPostExecute returns early, so only the newest
                         // download updates the list.
-                        downloadEventsList.cancel(true);
+                        downloadListMemo.cancel(true);
                     }
-                    downloadEventsList = new DownloadEventsList().execute();
+                    downloadListMemo = new DownloadListMemo().execute();
                     //Quindi avvio Thread con il task per il download dei dati.
                 } else {
                     // The dialog cannot be dismissed: the user must open settings or leave with
@@ -133,10 +133,10 @@ public class PromemoriaListFragment extends Fragment {
         // endregion
         if (CheckConnection.isNetworkAvailable(getActivity())) {
             // Same start as a pull-to-refresh, run once when the view is created.
-            if (downloadEventsList != null && downloadEventsList.getStatus() != AsyncTask.Status.FINISHED) {
-                downloadEventsList.cancel(true);
+            if (downloadListMemo != null && downloadListMemo.getStatus() != AsyncTask.Status.FINISHED) {
+                downloadListMemo.cancel(true);
             }
-            downloadEventsList = new DownloadEventsList().execute();
+            downloadListMemo = new DownloadListMemo().execute();
         } else {
             // The same non-cancelable dialog as on refresh, shown when there is no connection at
             // creation.
@@ -183,12 +183,12 @@ public class PromemoriaListFragment extends Fragment {
     public void onDestroy() {
         // Leaving the profile or a rotation ends this fragment: its download is cancelled, so none
         // runs without an activity.
-        if (downloadEventsList != null) downloadEventsList.cancel(true);
+        if (downloadListMemo != null) downloadListMemo.cancel(true);
         super.onDestroy();
     }
 
     // Downloads the list of reminders for the selected page.
-    private class DownloadEventsList extends AsyncTask<Void, Void, Boolean> {
+    private class DownloadListMemo extends AsyncTask<Void, Void, Boolean> {
 
         /**
          * Filled on the background thread; mItems, which the shown adapter reads, takes these only
