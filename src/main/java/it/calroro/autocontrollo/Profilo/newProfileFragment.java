@@ -150,9 +150,9 @@ public class newProfileFragment extends Fragment {
                     // Expected shape: {"usereg":{"success":bool,"response":{"id_utente":...}}}.
                     // Any missing key throws JSONException and yields false.
                     jsonObject = jsonObject.getJSONObject("usereg");
-                    Boolean temp = jsonObject.getBoolean("success");
+                    Boolean success = jsonObject.getBoolean("success");
 
-                    if (temp.equals(true)){
+                    if (success.equals(true)){
                         JSONObject jResponse = jsonObject.getJSONObject("response");
                         IdUtente = jResponse.getString("id_utente");
                         return true;

@@ -182,9 +182,9 @@ public class PlatesListAdapter  extends RecyclerView.Adapter<PlatesListAdapter.P
                 try{
                     JSONObject jsonObject = new JSONObject(json);
                     jsonObject = jsonObject.getJSONObject("usereg");
-                    Boolean temp = jsonObject.getBoolean("success");
+                    Boolean success = jsonObject.getBoolean("success");
 
-                    if (temp.equals(true)){
+                    if (success.equals(true)){
                         JSONObject jResponse = jsonObject.getJSONObject("response");
                         // On success the response carries the remaining count and the plates keyed
                         // "targa1".."targaN". A missing key throws, and the delete is reported as

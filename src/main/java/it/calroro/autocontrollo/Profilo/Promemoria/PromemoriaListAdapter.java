@@ -208,14 +208,14 @@ public class PromemoriaListAdapter extends RecyclerView.Adapter<PromemoriaListAd
 
         @Override
         protected Boolean doInBackground(Void... arg0) {
-            JSONParser sh = new JSONParser();
+            JSONParser jsonParser = new JSONParser();
             String url = ServerAPI.setMemoDone();
             String jsonStr ;
             List<NameValuePair> parameters = new ArrayList<>(5);
             parameters.add(new BasicNameValuePair("id_cars", Integer.toString(idCars)));
             parameters.add(new BasicNameValuePair("id_utente", Integer.toString(idUtente)));
             parameters.add(new BasicNameValuePair("id_service", Integer.toString(idScadenza)));
-            jsonStr = sh.makeServiceCall(url, 2,parameters);
+            jsonStr = jsonParser.makeServiceCall(url, 2,parameters);
 
             if(jsonStr != null){
                 JSONObject jsonObject;

@@ -212,7 +212,7 @@ public class PromemoriaListFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... arg0) {
 
-            JSONParser sh = new JSONParser();
+            JSONParser jsonParser = new JSONParser();
 
             String url=ServerAPI.DownloadListMemo();
             String jsonStr ;
@@ -222,7 +222,7 @@ public class PromemoriaListFragment extends Fragment {
             parameters.add(new BasicNameValuePair("id_cliente",sharedPreferences.getString("idutente","")));
             parameters.add(new BasicNameValuePair("id_app", getResources().getString(R.string.CODE_APP)));
             parameters.add(new BasicNameValuePair("id_utente", getResources().getString(R.string.CODE_OWNER)));
-            jsonStr = sh.makeServiceCall(url, 2, parameters);
+            jsonStr = jsonParser.makeServiceCall(url, 2, parameters);
             if(jsonStr != null){
                 JSONObject jsonObject;
                 try {
